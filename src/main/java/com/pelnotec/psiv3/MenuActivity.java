@@ -156,7 +156,7 @@ public class MenuActivity extends AppCompatActivity {
 
     private void startAlarm(long startMillis) {
         long startTime = startMillis; // future start time in millis
-        long intervalTime = mInterval * 60L * 1000L;
+        long intervalTime = mInterval;
 
         //Create a new PendingIntent and add it to the AlarmManager
         alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
