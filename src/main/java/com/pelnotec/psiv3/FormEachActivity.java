@@ -155,8 +155,8 @@ public class FormEachActivity extends AppCompatActivity implements FormFragment.
     }
 
     /**
-     * Uses the text of the last item with id 11 and a non-null hint. A NullPointerException yields
-     * an empty string, the same result as no error.
+     * Uses the text of the last item with id 11 and a non-null hint. A null list yields an empty
+     * string, the same result as no error.
      */
     private String validPhone(ArrayList<FormItem> travelList){
         String phone = "";
@@ -175,14 +175,15 @@ public class FormEachActivity extends AppCompatActivity implements FormFragment.
     }
 
     /**
-     * Messages accumulate, each ending in a blank line. An empty number collects the required and
-     * too-short messages plus any pattern error; "12345" gets too short.
+     * Messages accumulate, each ending in a blank line. An empty or missing number collects the
+     * required and too-short messages plus any pattern error; "12345" gets too short.
      */
     public String validCellPhone(String number) {
         Log.d("bingo", "validCellPhone: " + number);
         String errorInfo = "";
 
-        if (number == null || number.equals("")) errorInfo += "TRAVEL: phone number is required" + "\n\n";
+        if (number == null) number = "";
+        if (number.equals("")) errorInfo += "TRAVEL: phone number is required" + "\n\n";
         if (number.length() < 6) errorInfo += "TRAVEL: phone number is too short" + "\n\n";
         if (number.length() > 20) errorInfo += "TRAVEL: phone number length is over limit" + "\n\n";
         if (!android.util.Patterns.PHONE.matcher(number).matches()) errorInfo += "TRAVEL: phone number pattern is invalid" + "\n\n";
