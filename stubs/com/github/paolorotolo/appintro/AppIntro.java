@@ -55,14 +55,18 @@ public abstract class AppIntro extends AppCompatActivity {
     public void addSlide(Fragment fragment) {
         slides.add(fragment);
         if (current < 0) showSlide(0);
-        else nextButton.setText(current == slides.size() - 1 ? "Done" : "Next");
+        else showNextOrDone();
+    }
+
+    private void showNextOrDone() {
+        nextButton.setText(current == slides.size() - 1 ? "Done" : "Next");
     }
 
     private void showSlide(int index) {
         Fragment old = current < 0 ? null : slides.get(current);
         current = index;
         getSupportFragmentManager().beginTransaction().replace(container.getId(), slides.get(index)).commit();
-        nextButton.setText(index == slides.size() - 1 ? "Done" : "Next");
+        showNextOrDone();
         onSlideChanged(old, slides.get(index));
     }
 

@@ -1,7 +1,9 @@
 package com.pelnotec.psiv3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +19,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,10 +120,10 @@ public class FormsTest extends ServerTest {
         assertTrue(nothingStarted());
         swipeAndTapMenu(forms, 1);
         assertEquals("ALONE: Not Required", forms.titles.get(1));
-        assertEquals(false, prefs().getBoolean("requiredALONE", true));
+        assertFalse(prefs().getBoolean("requiredALONE", true));
         swipeAndTapMenu(forms, 1);
         assertEquals("ALONE", forms.titles.get(1));
-        assertEquals(true, prefs().getBoolean("requiredALONE", false));
+        assertTrue(prefs().getBoolean("requiredALONE", false));
         click(forms, "Submit");
         assertEquals("PSI: [Hazards identified] is required.\n\nPSI: [PPE inspected] is required.\n\n"
                 + "PSI: [Job description] is required.\n\nALONE: [Supervisor informed] is required.\n\n"
@@ -195,7 +199,7 @@ public class FormsTest extends ServerTest {
     String gloveTip(String answer) throws Exception {
         prefs().edit().putString("PSI", "[{\"id\":26,\"type\":1,\"check\":true}]")
                 .putString("ALONE", "[{\"id\":4,\"type\":2,\"hint\":\"Phone\",\"text\":\"4035550199\"}]")
-                .putString("EEJSP", "[{\"id\":31,\"type\":3,\"option\":" + new com.google.gson.Gson().toJson(answer) + "}]")
+                .putString("EEJSP", "[{\"id\":31,\"type\":3,\"option\":" + new Gson().toJson(answer) + "}]")
                 .commit();
         click(Robolectric.setupActivity(FormMenuActivity.class), "Submit");
         if (!nothingStarted()) {
@@ -211,7 +215,7 @@ public class FormsTest extends ServerTest {
                 "Class 0 rubber insulating glove and leather protectors required.\nArc flash protection NOT required."));
         assertTrue(gloveTip(" Maximum Voltage less or equal to 30V").startsWith(
                 "Class 0 rubber insulating gloves and leather protectors NOT required."));
-        assertEquals(null, gloveTip(null));
+        assertNull(gloveTip(null));
     }
 
     @Test
