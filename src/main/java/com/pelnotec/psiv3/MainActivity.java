@@ -35,6 +35,8 @@ public class MainActivity extends AppCompatActivity {
     String userEmail, userPass, link;
     CheckBox rememerLogin;
     boolean remember;
+    // One queue serves every login attempt and stops with this screen.
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +49,7 @@ public class MainActivity extends AppCompatActivity {
         ssl_test = findViewById(R.id.ssl_test);
         success = false;
         rememerLogin = findViewById(R.id.remember);
+        requestQueue = Volley.newRequestQueue(this);
 
         //get version from app for display
         version_name.setText(getString(R.string.version_name));
@@ -103,7 +106,6 @@ public class MainActivity extends AppCompatActivity {
 
         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         userEmail = email.getText().toString().trim();
         String pass = password.getText().toString().trim();
         UserInfo user = new UserInfo();
@@ -196,6 +198,12 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         loadPrefs();
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     private void updatePrefs() {

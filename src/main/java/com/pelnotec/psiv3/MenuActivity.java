@@ -14,6 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -48,6 +49,8 @@ public class MenuActivity extends AppCompatActivity {
     int subId;
     private TextView mTimerStatus, mLastCheckIn;
     String status = "unknown";
+    // One queue serves all of this screen's requests and stops with it.
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +63,7 @@ public class MenuActivity extends AppCompatActivity {
 
         Intent i = getIntent();
         loadPrefs();
+        requestQueue = Volley.newRequestQueue(this);
 
         Log.d("bingo", "subId: " + subId);
 
@@ -299,10 +303,15 @@ public class MenuActivity extends AppCompatActivity {
         loadPrefs();
         CheckStatus();
     }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
+    }
     private void CheckStatus() {
         final String URL = getString(R.string.api_url) + "Submission/CheckStatus";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Add data to Submission model/ViewModel
         Submission submit = new Submission();
         submit.setId(subId);
@@ -372,7 +381,6 @@ public class MenuActivity extends AppCompatActivity {
     private void CheckInSubmission() {
         final String URL = getString(R.string.api_url) + "Submission/CheckIn";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Add data to Submission model/ViewModel
         Submission submit = new Submission();
         submit.setId(subId);
@@ -398,6 +406,7 @@ public class MenuActivity extends AppCompatActivity {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Log.e("bingo", error.toString());
+                                Toast.makeText(getApplicationContext(), "Trouble connecting to server, please try again.", Toast.LENGTH_LONG).show();
                             }
                         }
                 )
@@ -433,7 +442,6 @@ public class MenuActivity extends AppCompatActivity {
     private void CompleteSubmission() {
         final String URL = getString(R.string.api_url) + "Submission/Complete";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Add data to Submission model/ViewModel
         Submission submit = new Submission();
         submit.setEmail(userEmail);
@@ -459,6 +467,7 @@ public class MenuActivity extends AppCompatActivity {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 Log.e("bingo", error.toString());
+                                Toast.makeText(getApplicationContext(), "Trouble connecting to server, please try again.", Toast.LENGTH_LONG).show();
                             }
                         }
                 )

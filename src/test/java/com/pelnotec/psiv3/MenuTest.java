@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.volley.NetworkDispatcher;
+
 import java.text.DateFormat;
 import java.util.Date;
 
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends ServerTest {
@@ -84,10 +87,15 @@ public class MenuTest extends ServerTest {
         assertEquals("https://help.example.com/psi/worker", help.getDataString());
     }
 
+    static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
+    }
+
     @Test
     public void checkInThenCheckOut() throws Exception {
         int id = submission("worker@example.com", System.currentTimeMillis() - 2 * HOUR);
         MenuActivity menu = menu(id);
+        long threads = volleyThreads();
         String before = status(menu);
         click(menu, "Check-In");
         await(() -> !status(menu).equals(before));
@@ -99,6 +107,21 @@ public class MenuTest extends ServerTest {
         ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> menu.findViewById(R.id.psi_inactive).getVisibility() == View.VISIBLE);
         assertTrue(server.submissions.get(id).get("completed").getAsBoolean());
+        assertTrue(volleyThreads() <= threads);
+    }
+
+    @Test
+    public void failedCheckInOrCheckOutIsReported() throws Exception {
+        int id = submission("worker@example.com", System.currentTimeMillis() - HOUR);
+        MenuActivity menu = menu(id);
+        server.submissions.clear();
+        click(menu, "Check-In");
+        await(() -> ShadowToast.shownToastCount() == 1);
+        click(menu, "Check-Out");
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("Trouble connecting to server, please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.psi_active).getVisibility());
     }
 
     @Test
