@@ -303,10 +303,10 @@ public class FormEachActivity extends AppCompatActivity implements FormFragment.
                         }
 
                         // Committed from the callback, so nothing is attached until the response
-                        // arrives. On error only a toast is shown and the progress bar stays
-                        // visible.
+                        // arrives, which may be after the activity has saved its state. On error a
+                        // toast is shown and the progress bar is hidden.
                         ft.replace(R.id.form_items, new FormFragment("TRAVEL", travel));
-                        ft.commit();
+                        ft.commitAllowingStateLoss();
                         progressBar.setVisibility(View.GONE);
                     }
 
@@ -314,6 +314,7 @@ public class FormEachActivity extends AppCompatActivity implements FormFragment.
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
 

@@ -40,6 +40,12 @@ public class FormFragment extends Fragment {
     private String tabName;
     private Context context;
 
+    // The system re-creates a fragment through this constructor, for example after a rotation; the
+    // host activity then replaces it with a filled one.
+    public FormFragment() {
+        this("", new ArrayList<FormItem>());
+    }
+
     public FormFragment(String tabName, ArrayList<FormItem> formItemList) {
         this.tabName = tabName;
         this.itemList = formItemList;
@@ -47,6 +53,10 @@ public class FormFragment extends Fragment {
 
     public void UpdateList(ArrayList<FormItem> updatedList){
         itemList = updatedList;
+        if (list != null) {
+            adapter = new GridListAdapter(this.context, itemList);
+            list.setAdapter(adapter);
+        }
         Log.d("bingo", "fragment updated; list size: " + itemList.size());
     }
 
@@ -89,7 +99,7 @@ public class FormFragment extends Fragment {
         // The progress bar is hidden only once the list has at least one item.
         if (itemList.size() > 0) progressBar.setVisibility(View.GONE);
 
-        if (tabName == "TRAVEL"){
+        if ("TRAVEL".equals(tabName)){
             submitButton.setVisibility(View.VISIBLE);
             saveButton.setVisibility(View.GONE);
         }

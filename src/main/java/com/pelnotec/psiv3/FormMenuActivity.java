@@ -56,6 +56,8 @@ public class FormMenuActivity extends AppCompatActivity {
     ArrayList<String> titles, contents, avatars;
 
     private SwipeMenuListView list;
+    // One queue serves all of this screen's requests and stops with it.
+    private RequestQueue queue;
 
     ProgressBar progressBar;
     Button submitButton;
@@ -142,6 +144,7 @@ public class FormMenuActivity extends AppCompatActivity {
         // restores.
         loadPrefs();
         checkSaved();
+        queue = Volley.newRequestQueue(this);
 
         {
             submitButton.setVisibility(View.VISIBLE);
@@ -183,6 +186,12 @@ public class FormMenuActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        queue.stop();
+        super.onDestroy();
     }
 
     private SwipeMenuCreator SetupCreator() {
@@ -374,12 +383,11 @@ public class FormMenuActivity extends AppCompatActivity {
                 if (ans.getAnswer() == null || ans.getAnswer().equals("NO")) {
                     errorMsg += "EEJSP is NOT required." + "\n\n";
                     requiredEEJSP = false;
-                    // Position 2 is the EEJSP row only when PSI and ALONE rows come before it,
-                    // following the order used in CheckProgress.
-                    adapter.updateRequired(2, false);
+                    // The EEJSP row is the last one, following the order used in CheckProgress.
+                    adapter.updateRequired(titles.size() - 1, false);
                 } else {
                     requiredEEJSP = true;
-                    adapter.updateRequired(2, true);
+                    adapter.updateRequired(titles.size() - 1, true);
                 }
             }
         }
@@ -478,7 +486,6 @@ public class FormMenuActivity extends AppCompatActivity {
     }
 
     private void LoadTRAVELList(final Context context) {
-        RequestQueue queue = Volley.newRequestQueue(context);
         String url = getString(R.string.api_url) + "Question/GetTRAVEL";
         final JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
@@ -499,7 +506,8 @@ public class FormMenuActivity extends AppCompatActivity {
 
                         }
                         // The flag is set even for an empty response. On an error response the
-                        // flag stays unset and CheckProgress never completes for this list.
+                        // flag stays unset and CheckProgress never completes for this list; an
+                        // ALONE, PSI or EEJSP error hides the progress bar.
                         loadedTRAVEL = true;
                         if (!done) CheckProgress();
                     }
@@ -517,9 +525,8 @@ public class FormMenuActivity extends AppCompatActivity {
     }
 
     private void LoadALONEList(final Context context) {
-        RequestQueue queue = Volley.newRequestQueue(context);
         // ALONE, PSI and EEJSP are fetched per user email, while TRAVEL is not.
-        String url = getString(R.string.api_url) + "Question/GetALONE?email=" + userEmail;
+        String url = getString(R.string.api_url) + "Question/GetALONE?email=" + Uri.encode(userEmail);
         final JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -543,6 +550,7 @@ public class FormMenuActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.GONE);
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(
@@ -553,8 +561,7 @@ public class FormMenuActivity extends AppCompatActivity {
     }
 
     private void LoadPSIList(final Context context) {
-        RequestQueue queue = Volley.newRequestQueue(context);
-        String url = getString(R.string.api_url) + "Question/GetPSI?email=" + userEmail;
+        String url = getString(R.string.api_url) + "Question/GetPSI?email=" + Uri.encode(userEmail);
         final JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -579,6 +586,7 @@ public class FormMenuActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.GONE);
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(
@@ -589,8 +597,7 @@ public class FormMenuActivity extends AppCompatActivity {
     }
 
     private void LoadEEJSPList(final Context context) {
-        RequestQueue queue = Volley.newRequestQueue(context);
-        String url = getString(R.string.api_url) + "Question/GetEEJSP?email=" + userEmail;
+        String url = getString(R.string.api_url) + "Question/GetEEJSP?email=" + Uri.encode(userEmail);
         final JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -614,6 +621,7 @@ public class FormMenuActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(context, error.getMessage(), Toast.LENGTH_SHORT).show();
+                progressBar.setVisibility(View.GONE);
             }
         });
         request.setRetryPolicy(new DefaultRetryPolicy(
@@ -710,7 +718,7 @@ public class FormMenuActivity extends AppCompatActivity {
                     requiredEEJSP ? "EEJSP" : "EEJSP: Not Required");
             adapter.notifyDataSetChanged();
 
-            // Runs after the rows are added so that adapter position 2 exists when it is updated.
+            // Runs after the rows are added so that the EEJSP row exists when it is updated.
             checkEEJSP(psi);
             // Stores the freshly fetched lists so the next launch can use them as saved data.
             UpdatePrefs(saved);

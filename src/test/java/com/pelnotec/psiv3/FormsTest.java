@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -29,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormsTest extends ServerTest {
@@ -171,6 +174,53 @@ public class FormsTest extends ServerTest {
         await(() -> forms.titles.size() == 2);
         assertEquals(Arrays.asList("PSI", "ALONE"), forms.titles);
         for (FormItem item : forms.psi) assertTrue(item.getId() != 23 && item.getId() != 26);
+    }
+
+    @Test
+    public void userWithoutAloneListGetsTheEejspRowSetByPsi() throws Exception {
+        prefs().edit().putString("PSI", "[{\"id\":26,\"type\":1}]").putString("ALONE", "[]")
+                .putString("EEJSP", "[{\"id\":31,\"type\":1}]").commit();
+        FormMenuActivity forms = Robolectric.setupActivity(FormMenuActivity.class);
+        assertEquals(Arrays.asList("PSI", "EEJSP: Not Required"), forms.titles);
+    }
+
+    @Test
+    public void failedFetchHidesTheProgressBar() throws Exception {
+        server.stop();
+        prefs().edit().putString("userEmail", "worker@example.com").commit();
+        FormMenuActivity forms = Robolectric.setupActivity(FormMenuActivity.class);
+        await(() -> forms.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertTrue(forms.titles.isEmpty());
+        FormEachActivity travel = Robolectric.buildActivity(FormEachActivity.class,
+                new Intent(context, FormEachActivity.class).putExtra("title", "TRAVEL")).setup().get();
+        await(() -> travel.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void travelFormArrivingAfterTheUserLeftIsKept() throws Exception {
+        ActivityController<FormEachActivity> controller = Robolectric.buildActivity(FormEachActivity.class,
+                new Intent(context, FormEachActivity.class).putExtra("title", "TRAVEL")).create().start().resume();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        await(() -> !controller.get().getSupportFragmentManager().getFragments().isEmpty());
+        controller.start().resume().visible();
+        assertNotNull(view(controller.get(), "Town or site"));
+    }
+
+    @Test
+    public void formFragmentSurvivesRecreationAndTakesNewLists() throws Exception {
+        prefs().edit().putString("PSI", "[{\"id\":1,\"type\":1,\"label\":\"Hazards identified\"}]").commit();
+        ActivityController<FormEachActivity> controller = Robolectric.buildActivity(FormEachActivity.class,
+                new Intent(context, FormEachActivity.class).putExtra("title", "PSI")).setup();
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(view(controller.get(), "Hazards identified"));
+
+        FormFragment travel = new FormFragment(new StringBuilder("TRA").append("VEL").toString(), new ArrayList<>());
+        controller.get().getSupportFragmentManager().beginTransaction().replace(R.id.form_items, travel).commitNow();
+        assertEquals(View.VISIBLE, travel.getView().findViewById(R.id.submit_button).getVisibility());
+        travel.UpdateList(new ArrayList<>(Arrays.asList(new Gson().fromJson("{\"type\":1,\"label\":\"Wet road\"}", FormItem.class))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(view(controller.get(), "Wet road"));
     }
 
     @Test
