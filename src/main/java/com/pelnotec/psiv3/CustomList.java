@@ -25,13 +25,19 @@ public class CustomList extends ArrayAdapter<String> {
                       ArrayList<String> titles,
                       ArrayList<String> contents,
                       ArrayList<String> avatars) {
-        // The row count comes from contents alone. Titles and avatars must hold at least as many
-        // entries, or getView throws IndexOutOfBoundsException.
+        // The row count comes from contents alone (see getCount). Titles and avatars must hold at
+        // least as many entries, or getView throws IndexOutOfBoundsException.
         super(context, R.layout.list_menu_item, contents);
         this.context = context;
         this.contentList = contents;
         this.titleList = titles;
         this.avatarList = avatars;
+    }
+
+    // Counts the lists that updateData last gave, not the one given to the constructor.
+    @Override
+    public int getCount() {
+        return contentList.size();
     }
 
     @Override

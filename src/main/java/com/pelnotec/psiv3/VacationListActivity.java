@@ -1,6 +1,7 @@
 package com.pelnotec.psiv3;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -44,7 +45,7 @@ public class VacationListActivity extends AppCompatActivity {
         list.setAdapter(adapter);
 
         String userEmail = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("userEmail", "");
-        LoadVacationList(getString(R.string.api_url) + "Vacation/GetList?email=" + userEmail);
+        LoadVacationList(getString(R.string.api_url) + "Vacation/GetList?email=" + Uri.encode(userEmail));
     }
 
     private void LoadVacationList(String url) {
@@ -53,8 +54,6 @@ public class VacationListActivity extends AppCompatActivity {
                 new Response.Listener<JSONArray>() {
                     @Override
                     public void onResponse(JSONArray list) {
-                        // The adapter counts rows from the contents list it was built with, so the
-                        // same list objects are filled.
                         for (int i = 0; i < list.length(); i++) {
                             try {
                                 JSONObject object = list.getJSONObject(i);

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.ListView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,5 +36,10 @@ public class VacationTest extends ServerTest {
             Thread.sleep(20);
         }
         assertEquals(0, none.getCount());
+
+        CustomList rows = new CustomList(vacation, new ArrayList<>(), new ArrayList<>(), new ArrayList<>());
+        rows.updateData(new ArrayList<>(Arrays.asList("Winter break")), new ArrayList<>(Arrays.asList("Dec 24 to Jan 2")),
+                new ArrayList<>(Arrays.asList("5d")));
+        assertEquals(1, rows.getCount());
     }
 }
