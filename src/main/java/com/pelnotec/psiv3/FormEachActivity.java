@@ -46,6 +46,8 @@ public class FormEachActivity extends AppCompatActivity implements FormFragment.
     FrameLayout frameLayout;
     ProgressBar progressBar;
     FragmentTransaction ft;
+    // Stops with this screen.
+    private RequestQueue requestQueue;
 
     private ArrayList<FormItem> workalone;
     private ArrayList<FormItem> travel;
@@ -71,6 +73,7 @@ public class FormEachActivity extends AppCompatActivity implements FormFragment.
         frameLayout = findViewById(R.id.form_items);
 
         loadPrefs();
+        requestQueue = Volley.newRequestQueue(this);
         // There is one transaction and it is committed exactly once: directly for the saved forms,
         // or in the TRAVEL response callback.
         ft = getSupportFragmentManager().beginTransaction();
@@ -280,7 +283,6 @@ public class FormEachActivity extends AppCompatActivity implements FormFragment.
     }
 
     private void LoadTRAVELList(Context context){
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
         String REQUEST_URL = getString(R.string.api_url) + "Question/GetTRAVEL";
         JsonArrayRequest jsonArrayRequest = new JsonArrayRequest(
                 Request.Method.GET, REQUEST_URL, null,
@@ -320,6 +322,12 @@ public class FormEachActivity extends AppCompatActivity implements FormFragment.
 
         // Add the request to the RequestQueue.
         requestQueue.add(jsonArrayRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     private FormItem formatInfo(FormItem formItem){

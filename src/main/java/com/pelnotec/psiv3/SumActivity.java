@@ -34,6 +34,8 @@ public class SumActivity extends AppCompatActivity {
     String userEmail, client, address, reason, ccEmail;
     boolean isTRAVEL, requiredALONE;
     ArrayList<FormItem> items = new ArrayList<>();
+    // One queue serves every submit attempt and stops with this screen.
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,6 +46,7 @@ public class SumActivity extends AppCompatActivity {
         getSupportActionBar().setTitle("Summary");
 
         loadPrefs();
+        requestQueue = Volley.newRequestQueue(this);
 
         TextView details = findViewById(R.id.sum_details);
         details.setText("Client: " + client + "\nAddress: " + address + "\nReason: " + reason + "\nCC: " + ccEmail);
@@ -62,7 +65,6 @@ public class SumActivity extends AppCompatActivity {
     public void submitForms(View view) {
         final String URL = getString(R.string.api_url) + "Submission/Submit";
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         Submission submit = new Submission();
         submit.setEmail(userEmail);
         submit.setClient(client);
@@ -111,6 +113,12 @@ public class SumActivity extends AppCompatActivity {
                 -1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         requestQueue.add(reportRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     private void loadPrefs() {

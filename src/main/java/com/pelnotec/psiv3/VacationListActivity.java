@@ -28,6 +28,8 @@ import org.json.JSONObject;
 public class VacationListActivity extends AppCompatActivity {
     ArrayList<String> titles, contents, avatars;
     CustomList adapter;
+    // Stops with this screen.
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,12 +46,12 @@ public class VacationListActivity extends AppCompatActivity {
         ListView list = findViewById(R.id.list_vacation);
         list.setAdapter(adapter);
 
+        requestQueue = Volley.newRequestQueue(this);
         String userEmail = getSharedPreferences("prefs", Context.MODE_PRIVATE).getString("userEmail", "");
         LoadVacationList(getString(R.string.api_url) + "Vacation/GetList?email=" + Uri.encode(userEmail));
     }
 
     private void LoadVacationList(String url) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
         JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONArray>() {
                     @Override
@@ -75,5 +77,11 @@ public class VacationListActivity extends AppCompatActivity {
                     }
                 });
         requestQueue.add(request);
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 }
