@@ -11,23 +11,23 @@ public class AlarmReceiver extends BroadcastReceiver {
   @Override
   public void onReceive(Context context, Intent intent) {
       // The three intents differ only in action. That keeps the three PendingIntents apart even
-      // though they share request code 1023; with equal actions they would collapse into one.
-      Intent intent1 = getNotificationIntent(context);
-      intent1.setAction("com.example.psilocationdemo.ALARM_ACTION");
+      // though they share ALARM_REQUEST_CODE; with equal actions they would collapse into one.
+      Intent alarmAction = getNotificationIntent(context);
+      alarmAction.setAction(MenuActivity.ALARM_ACTION);
 
-      Intent intent2 = getNotificationIntent(context);
-      intent2.setAction("com.example.psilocationdemo.CHECKIN_ACTION");
+      Intent checkinAction = getNotificationIntent(context);
+      checkinAction.setAction(MenuActivity.CHECKIN_ACTION);
 
-      Intent intent3 = getNotificationIntent(context);
-      intent3.setAction("com.example.psilocationdemo.STOP_ACTION");
+      Intent stopAction = getNotificationIntent(context);
+      stopAction.setAction(MenuActivity.STOP_ACTION);
 
       PendingIntent pendingIntent =
-              PendingIntent.getActivity(context, 1023, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+              PendingIntent.getActivity(context, MenuActivity.ALARM_REQUEST_CODE, alarmAction, PendingIntent.FLAG_UPDATE_CURRENT);
 
       PendingIntent checkinIntent =
-              PendingIntent.getActivity(context, 1023, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+              PendingIntent.getActivity(context, MenuActivity.ALARM_REQUEST_CODE, checkinAction, PendingIntent.FLAG_UPDATE_CURRENT);
       PendingIntent stopIntent =
-              PendingIntent.getActivity(context, 1023, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+              PendingIntent.getActivity(context, MenuActivity.ALARM_REQUEST_CODE, stopAction, PendingIntent.FLAG_UPDATE_CURRENT);
 
       NotificationHelper notificationHelper = new NotificationHelper(context);
       NotificationCompat.Builder nb = notificationHelper.getChannelNotification();
@@ -45,8 +45,8 @@ public class AlarmReceiver extends BroadcastReceiver {
      * root of a fresh task.
      */
     private Intent getNotificationIntent(Context context) {
-        Intent intent1 = new Intent(context, MenuActivity.class);
-        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        return intent1;
+        Intent intent = new Intent(context, MenuActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        return intent;
     }
 }
