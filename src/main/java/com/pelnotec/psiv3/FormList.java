@@ -19,7 +19,7 @@ public class FormList extends BaseAdapter {
 	private ViewHolder holder;
 	public FormList(Context c, ArrayList<String> arr) {
 		context = c;
-		// The caller's list object is kept, not copied, so updateRequired and removeDate also
+		// The caller's list object is kept, not copied, so updateRequired and removeData also
 		// change it.
 		mArrayList = arr;
 		mLayoutInflater = LayoutInflater.from(context);
@@ -147,7 +147,7 @@ public class FormList extends BaseAdapter {
     }
 
 
-    public void removeDate(int index){
+    public void removeData(int index){
 		mArrayList.remove(index);
 		notifyDataSetChanged();
 	}

@@ -129,7 +129,7 @@ public class FormMenuActivity extends AppCompatActivity {
 
                 // Rows marked not required do not open their form.
                 if (title.equals("ALONE: Not Required") || title.equals("EEJSP: Not Required")) return;
-                openFromEachActivity();
+                openFormEachActivity();
             }
         });
 
@@ -226,21 +226,21 @@ public class FormMenuActivity extends AppCompatActivity {
             }
 
             private void createMenu2(SwipeMenu menu) {
-                SwipeMenuItem item2 = new SwipeMenuItem(
+                SwipeMenuItem item = new SwipeMenuItem(
                         getApplicationContext());
 
-                item2.setBackground(R.color.colorAzure);
-                item2.setWidth(180);
-                item2.setIcon(R.drawable.ic_add);
+                item.setBackground(R.color.colorAzure);
+                item.setWidth(180);
+                item.setIcon(R.drawable.ic_add);
 
-                menu.addMenuItem(item2);
+                menu.addMenuItem(item);
             }
         };
         Log.d("bingo", "creator get");
         return creator;
     }
 
-    public void openFromEachActivity() {
+    public void openFormEachActivity() {
         Intent intent = new Intent(this, FormEachActivity.class);
         intent.putExtra("title", title);
         startActivity(intent);
@@ -648,15 +648,15 @@ public class FormMenuActivity extends AppCompatActivity {
     }
 
     /**
-     * bool is stored under "saved". All four lists are written as JSON, and Gson writes a null
-     * list as "null", which reads back as null.
+     * The saved argument is stored under "saved". All four lists are written as JSON, and Gson
+     * writes a null list as "null", which reads back as null.
      */
-    private void UpdatePrefs(boolean bool) {
+    private void UpdatePrefs(boolean saved) {
         SharedPreferences pref = getSharedPreferences("prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         // config
-        editor.putBoolean("saved", bool);
+        editor.putBoolean("saved", saved);
         editor.putBoolean("requiredALONE", requiredALONE);
         editor.putBoolean("requiredEEJSP", requiredEEJSP);
 

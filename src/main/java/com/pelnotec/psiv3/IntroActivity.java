@@ -59,12 +59,12 @@ public class IntroActivity extends AppIntro {
 
     private void updatePrefs () {
 
-        SharedPreferences settings100 = getSharedPreferences("prefs", MODE_PRIVATE);
-        SharedPreferences.Editor editor100 = settings100.edit();
-        editor100.putBoolean("intro",intro);
+        SharedPreferences settings = getSharedPreferences("prefs", MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putBoolean("intro",intro);
 
         // apply() updates the in-memory preferences at once and writes to disk in the background.
-        editor100.apply();
+        editor.apply();
 
     }
     @Override

@@ -33,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
     boolean success, intro;
     EditText email, password;
     String userEmail, userPass, link;
-    CheckBox rememerLogin;
+    CheckBox rememberLogin;
     boolean remember;
     // One queue serves every login attempt and stops with this screen.
     RequestQueue requestQueue;
@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
         api_test = findViewById(R.id.api_test);
         ssl_test = findViewById(R.id.ssl_test);
         success = false;
-        rememerLogin = findViewById(R.id.remember);
+        rememberLogin = findViewById(R.id.remember);
         requestQueue = Volley.newRequestQueue(this);
 
         //get version from app for display
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void updatePrefs() {
-        remember = rememerLogin.isChecked();
+        remember = rememberLogin.isChecked();
         // check to see if user wants us to remember their email address and password
         userEmail = email.getText().toString();
         if (remember) {
@@ -238,6 +238,6 @@ public class MainActivity extends AppCompatActivity {
         link = settings.getString("link", "");
         email.setText(userEmail);
         password.setText(userPass);
-        rememerLogin.setChecked(remember);
+        rememberLogin.setChecked(remember);
     }
 }
