@@ -354,17 +354,10 @@ public class FormEachActivity extends AppCompatActivity implements FormFragment.
         Gson gson = new Gson();
         Type type = new TypeToken<ArrayList<FormItem>>(){}.getType();
 
-        String alone = sharedPreferences.getString("ALONE", "");
-        workalone = gson.fromJson(alone, type);
-
-        String travelarray = sharedPreferences.getString("TRAVEL", "");
-        travel = gson.fromJson(travelarray, type);
-
-        String psiarray = sharedPreferences.getString("PSI", "");
-        psi = gson.fromJson(psiarray, type);
-
-        String eejsparray = sharedPreferences.getString("EEJSP", "");
-        eejsp = gson.fromJson(eejsparray, type);
+        workalone = gson.fromJson(sharedPreferences.getString("ALONE", ""), type);
+        travel = gson.fromJson(sharedPreferences.getString("TRAVEL", ""), type);
+        psi = gson.fromJson(sharedPreferences.getString("PSI", ""), type);
+        eejsp = gson.fromJson(sharedPreferences.getString("EEJSP", ""), type);
     }
 
     private void updatePrefs(){
@@ -376,23 +369,19 @@ public class FormEachActivity extends AppCompatActivity implements FormFragment.
         // flag marks that form as saved.
         switch (title) {
             case "TRAVEL":
-                String travelarray = gson.toJson(travel);
-                editor.putString("TRAVEL", travelarray);
+                editor.putString("TRAVEL", gson.toJson(travel));
                 editor.putBoolean("isTRAVEL", true);
                 break;
             case "ALONE":
-                String alone = gson.toJson(workalone);
-                editor.putString("ALONE", alone);
+                editor.putString("ALONE", gson.toJson(workalone));
                 editor.putBoolean("isALONE", true);
                 break;
             case "PSI":
-                String psiarray = gson.toJson(psi);
-                editor.putString("PSI", psiarray);
+                editor.putString("PSI", gson.toJson(psi));
                 editor.putBoolean("isPSI", true);
                 break;
             case "EEJSP":
-                String eejsparray = gson.toJson(eejsp);
-                editor.putString("EEJSP", eejsparray);
+                editor.putString("EEJSP", gson.toJson(eejsp));
                 editor.putBoolean("isEEJSP", true);
                 break;
         }

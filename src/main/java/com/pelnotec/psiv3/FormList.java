@@ -81,9 +81,9 @@ public class FormList extends BaseAdapter {
                 holder = new ViewHolder();
 				convertView = mLayoutInflater.inflate(R.layout.list_menu_item, null);
 
-                holder.txtTitle = (TextView) convertView.findViewById(R.id.list_title);
-                holder.txtContent = (TextView) convertView.findViewById(R.id.list_content);
-                holder.txtAvatar = (TextView) convertView.findViewById(R.id.avatar_text);
+                holder.txtTitle = convertView.findViewById(R.id.list_title);
+                holder.txtContent = convertView.findViewById(R.id.list_content);
+                holder.txtAvatar = convertView.findViewById(R.id.avatar_text);
                 convertView.setTag(holder);
 			} else
                 holder = (ViewHolder) convertView.getTag();

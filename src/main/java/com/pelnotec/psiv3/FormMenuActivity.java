@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -69,17 +68,17 @@ public class FormMenuActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_form_menu);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle("Form Menu");
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        submitButton = (Button) findViewById(R.id.submit_button);
-        saveButton = (Button) findViewById(R.id.save_button);
+        progressBar = findViewById(R.id.progressBar);
+        submitButton = findViewById(R.id.submit_button);
+        saveButton = findViewById(R.id.save_button);
 
         submitButton.setVisibility(View.GONE);
         saveButton.setVisibility(View.GONE);
 
-        list = (SwipeMenuListView) findViewById(R.id.list_form);
+        list = findViewById(R.id.list_form);
 
         // config
         titles = new ArrayList<String>();

@@ -57,11 +57,10 @@ public class GridListAdapter extends BaseAdapter {
      */
     public View getView(final int position, View convertView, ViewGroup parent) {
         View view = convertView;
-        FormItem formItem = (FormItem) arrayList.get(position);
+        FormItem formItem = arrayList.get(position);
         formItem.getId();
         final ViewHolder holder = new ViewHolder();
-        int typeView = formItem.getType();
-        switch (typeView) {
+        switch (formItem.getType()) {
             case 1: //checkbox
                 if(formItem.getTextLevel()==1) {
                     view = inflater.inflate(R.layout.form_checklist,
@@ -71,9 +70,8 @@ public class GridListAdapter extends BaseAdapter {
                     view = inflater.inflate(R.layout.form_checklist2,
                             parent, false);
                 }
-                holder.checkInfo = (TextView)
-                        view.findViewById(R.id.info);
-                holder.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+                holder.checkInfo = view.findViewById(R.id.info);
+                holder.checkBox = view.findViewById(R.id.checkbox);
                 holder.checkBox.setText(formItem.getLabel());
                 holder.checkInfo.setText(formItem.getInfo());
                 // The info line shows only when the item is checked and its info is non-empty.
@@ -98,9 +96,8 @@ public class GridListAdapter extends BaseAdapter {
             case 2: //text
                 view = inflater.inflate(R.layout.form_text,
                         parent, false);
-                holder.textLabel = (TextView)
-                        view.findViewById(R.id.label);
-                holder.textbox = (EditText) view.findViewById(R.id.textbox);
+                holder.textLabel = view.findViewById(R.id.label);
+                holder.textbox = view.findViewById(R.id.textbox);
                 // A non-empty info turns the row into a heading: the info is shown at 20sp and the
                 // input box is hidden.
                 if(formItem.getInfo() != null && !formItem.getInfo().equals("")) {
@@ -137,9 +134,8 @@ public class GridListAdapter extends BaseAdapter {
             case 3: //spinner
                 view = inflater.inflate(R.layout.form_spinner,
                         parent, false);
-                holder.spinnerLabel = (TextView)
-                        view.findViewById(R.id.label);
-                holder.spinner = (Spinner) view.findViewById(R.id.spinner);
+                holder.spinnerLabel = view.findViewById(R.id.label);
+                holder.spinner = view.findViewById(R.id.spinner);
                 // Options are one string split on ';'. For example, "Yes;No;N/A" gives three
                 // entries, and an empty string gives one empty entry.
                 String[] optionsArray = formItem.getOptions().split(";");
@@ -154,7 +150,7 @@ public class GridListAdapter extends BaseAdapter {
                         // This can also fire for the selection set above, which writes the same
                         // option back.
                         String selectedOption= holder.spinner.getSelectedItem().toString();
-                        FormItem formItem = (FormItem) arrayList.get(position);
+                        FormItem formItem = arrayList.get(position);
                         formItem.setOption(selectedOption);
                         Log.d("bingo","selectedOption: "+selectedOption);
                     }

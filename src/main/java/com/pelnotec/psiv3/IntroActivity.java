@@ -21,13 +21,13 @@ public class IntroActivity extends AppIntro {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-    addSlide (IntroFragment . newInstance ( "Toolbar" ,  "" , R.drawable.pg_toolbar2 , R.drawable.bg_gradient ));
-    addSlide (IntroFragment . newInstance ( "Menu" ,  "" , R.drawable.pg_menu2 , R.drawable.bg_gradient ));
-    addSlide (IntroFragment . newInstance ( "PSI" ,  "" , R.drawable.pg_swipe2 , R.drawable.bg_gradient ));
-    setBarColor(Color.parseColor("#2F2FA2"));
-    setSeparatorColor(Color.parseColor("#2196F3"));
-    showSkipButton(true);
-    setProgressButtonEnabled(true);
+        addSlide(IntroFragment.newInstance("Toolbar", "", R.drawable.pg_toolbar2, R.drawable.bg_gradient));
+        addSlide(IntroFragment.newInstance("Menu", "", R.drawable.pg_menu2, R.drawable.bg_gradient));
+        addSlide(IntroFragment.newInstance("PSI", "", R.drawable.pg_swipe2, R.drawable.bg_gradient));
+        setBarColor(Color.parseColor("#2F2FA2"));
+        setSeparatorColor(Color.parseColor("#2196F3"));
+        showSkipButton(true);
+        setProgressButtonEnabled(true);
     }
 
     @Override

@@ -57,7 +57,7 @@ public class MainActivity extends AppCompatActivity {
     public void verifyUser(View view) {
         int errorCode = validateInput();
         if (errorCode != 0) {
-            TextView errorElement = (TextView) findViewById(errorCode);
+            TextView errorElement = findViewById(errorCode);
             errorElement.setError("Invalid");
         } else {
             userLogin(this);
@@ -128,9 +128,8 @@ public class MainActivity extends AppCompatActivity {
                                     link = response.getString("link");
                                     success = response.getBoolean("success");
                                     updatePrefs();
-                                    Toast toast = Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG);
-                                    toast.show();
-                                    if (success == true) {
+                                    Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
+                                    if (success) {
                                         if (intro) {
                                             openIntroActivity();
                                         }

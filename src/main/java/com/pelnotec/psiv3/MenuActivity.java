@@ -57,21 +57,20 @@ public class MenuActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
         // Toolbar will now take on default actionbar characteristics
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("Menu");
 
-        Intent i = getIntent();
         loadPrefs();
         requestQueue = Volley.newRequestQueue(this);
 
         Log.d("bingo", "subId: " + subId);
 
-        psi_active = (LinearLayout) findViewById(R.id.psi_active);
-        psi_inactive = (LinearLayout) findViewById(R.id.psi_inactive);
-        mTimerStatus = (TextView) findViewById(R.id.psi_status);
-        mLastCheckIn = (TextView) findViewById(R.id.psi_last);
-        ProcessIntentAction(i);
+        psi_active = findViewById(R.id.psi_active);
+        psi_inactive = findViewById(R.id.psi_inactive);
+        mTimerStatus = findViewById(R.id.psi_status);
+        mLastCheckIn = findViewById(R.id.psi_last);
+        ProcessIntentAction(getIntent());
 
         resetPrefs();
 
@@ -159,16 +158,13 @@ public class MenuActivity extends AppCompatActivity {
     PendingIntent pendingIntent;
 
     private void startAlarm(long startMillis) {
-        long startTime = startMillis; // future start time in millis
-        long intervalTime = mInterval;
-
         //Create a new PendingIntent and add it to the AlarmManager
         alarmManager = (AlarmManager) this.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(this, AlarmReceiver.class);
         pendingIntent = PendingIntent.getBroadcast(this, ALARM_REQUEST_CODE,
                 alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, startTime, intervalTime, pendingIntent);
+        alarmManager.setInexactRepeating(AlarmManager.RTC_WAKEUP, startMillis, mInterval, pendingIntent);
 
     }
 
@@ -197,16 +193,10 @@ public class MenuActivity extends AppCompatActivity {
 
             Log.d("bingo", "mEndTime: " + mEndTime);
             Log.d("bingo", "status: " + status);
-            String end_time;
-            Date mEndDate = new Date(mEndTime);
-            DateFormat dateFormat = DateFormat.getDateTimeInstance();
-            end_time = dateFormat.format(mEndDate);
+            String end_time = DateFormat.getDateTimeInstance().format(new Date(mEndTime));
 
             mTimerStatus.setText("Next Check-In at: " + end_time);
-            String last_check;
-            Date lastCheckDate = new Date(lastCheckIn);
-            DateFormat dateLastCheck = DateFormat.getDateTimeInstance();
-            last_check = dateLastCheck.format(lastCheckDate);
+            String last_check = DateFormat.getDateTimeInstance().format(new Date(lastCheckIn));
             mLastCheckIn.setText("Last check-in time: " + last_check);
             if (status.equals("Missed")) {
                 mTimerStatus.setText("You've missed your check-in at: " + end_time);

@@ -36,7 +36,7 @@ public class RequiredActivity extends AppCompatActivity {
     public void openFormMenuActivity(View view) {
         int errorCode = validateInput();
         if (errorCode != 0) {
-            TextView errorElement = (TextView) findViewById(errorCode);
+            TextView errorElement = findViewById(errorCode);
             errorElement.setError("Invalid");
         } else {
             updatePrefs();
